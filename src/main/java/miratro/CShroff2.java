@@ -21,6 +21,7 @@ import java.security.SignatureException;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -992,7 +993,12 @@ public class CShroff2 {
                 log.error("Encrypted Receipt =" + sReceipt);
             }
             if(!failed)  {
-                thePlainReceipt = decryptMessage(bigIntReceipt.toByteArray());
+                // BigInteger text drops leading zero or sign bytes; the envelope is whole 8-byte blocks
+                byte[] abyteReceipt = bigIntReceipt.toByteArray();
+                byte[] abyteCipherText = new byte[(abyteReceipt.length + 7) / 8 * 8];
+                Arrays.fill(abyteCipherText, (byte)(bigIntReceipt.signum() < 0 ? -1 : 0));
+                System.arraycopy(abyteReceipt, 0, abyteCipherText, abyteCipherText.length - abyteReceipt.length, abyteReceipt.length);
+                thePlainReceipt = decryptMessage(abyteCipherText);
             }
             if(!failed && receiptDecrypted) {
                 plainTextReceipt = new String(thePlainReceipt);
@@ -1052,17 +1058,17 @@ public class CShroff2 {
     
         if(finalSlash <= 0) {
             System.out.println("Path provided to generate log files invalid.");
-            System.exit(0);
+            throw new IllegalArgumentException("Invalid log path: " + sKeyPath);
         }
         else {
             if((finalSlash + 1) != sKeyPath.length()) {
                 System.out.println("Path provided to generate log files invalid.");
                 System.out.println("Slash is required at the end.");
-                System.exit(0);
+                throw new IllegalArgumentException("Invalid log path: " + sKeyPath);
             }
             else {
                 if(finalSlash == 1) {
-                    sPath = File.separator;
+                    sPath = sKeyPath;
                 }
                 else if (firstSlash == finalSlash) { // only one separator, kept at the end
                     sPath = sKeyPath.substring(0, finalSlash + 1);

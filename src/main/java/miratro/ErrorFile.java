@@ -24,7 +24,7 @@ class ErrorFile {
 			properties = new Properties();
 			properties.load(this.getClass().getResourceAsStream("Error.properties"));
 
-		} catch (IllegalArgumentException iae) {
+		} catch (IllegalArgumentException | NullPointerException iae) {
 			iae.printStackTrace();
 
 		} catch (IOException ioe) {

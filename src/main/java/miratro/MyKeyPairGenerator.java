@@ -217,29 +217,29 @@ public class MyKeyPairGenerator {
 
 	/**
 	 * This method validates the key path and creates its directory if missing.
-	 * The program exits if the path is invalid.
+	 * An invalid path throws IllegalArgumentException, and doKeypairGeneration returns false.
 	 * 
 	 * @param sKeyPath
 	 */
 	private void ensureKeyDirectory(String sKeyPath) {
 		String sPath = "";
 		// The path must end with the platform separator, and that last separator must not be at
-		// index 0, or the JVM exits. "/opt/keys/" gives "/opt/keys", "keys/" gives "keys/", and
-		// "C:\keys\" gives "C:\keys".
+		// index 0, or IllegalArgumentException is thrown. "/opt/keys/" gives "/opt/keys", "keys/"
+		// gives "keys/", and "C:\keys\" gives "C:\keys".
 		int firstSlash = sKeyPath.indexOf(File.separatorChar);
 		int finalSlash = sKeyPath.lastIndexOf(File.separatorChar);
 
 		if (finalSlash <= 0) {
 			System.out.println ("Path provided to generate merchant keys invalid.");
-			System.exit(0);
+			throw new IllegalArgumentException("Invalid key path: " + sKeyPath);
 
 		} else if (finalSlash + 1 != sKeyPath.length()) {
 			System.out.println ("Path provided to generate merchant keys invalid.");
 			System.out.println ("Slash is required at the end.");
-			System.exit(0);
+			throw new IllegalArgumentException("Invalid key path: " + sKeyPath);
 
 		} else if (finalSlash == 1) {
-			sPath = File.separator;
+			sPath = sKeyPath;
 
 		} else if (firstSlash == finalSlash) {
 			sPath = sKeyPath.substring(0, finalSlash + 1);

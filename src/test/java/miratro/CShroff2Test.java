@@ -2,6 +2,7 @@ package miratro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -55,6 +56,7 @@ public class CShroff2Test {
         long logLength = logFile.length();
         assertEquals(0, new CShroff2(MERCHANT, LOG).getErrorCode());
         assertTrue(logFile.length() > logLength);
+        assertThrows(IllegalArgumentException.class, () -> new CShroff2(MERCHANT, WORK + "log"));
     }
 
     @Test
@@ -105,6 +107,12 @@ public class CShroff2Test {
         CShroff2 merchant = new CShroff2(MERCHANT, LOG);
         assertEquals(0, merchant.setEncryptedReceipt(seal(GATEWAY, RECEIPT)));
         assertEquals(RECEIPT, merchant.getPlainTextReceipt());
+
+        // about one envelope in 256 loses a leading zero or sign byte in its hex
+        String receipt;
+        do receipt = seal(GATEWAY, RECEIPT);
+        while (new BigInteger(receipt, 16).toByteArray().length % 8 == 0);
+        assertEquals(0, merchant.setEncryptedReceipt(receipt));
     }
 
     @Test
@@ -130,16 +138,12 @@ public class CShroff2Test {
     }
 
 /**
-*   Encrypts the text in a new session over the key folder, again while the hex envelope loses
-*   its leading byte on the way back, as about one in 256 does.
+*   Encrypts the text in a new session over the key folder.
 */
     private static String seal(String keyPath, String text) {
-        while (true) {
-            CShroff2 session = new CShroff2(keyPath, LOG);
-            assertEquals(0, session.setPlainTextInvoice(text));
-            String envelope = session.getEncryptedInvoice();
-            if (new BigInteger(envelope, 16).toByteArray().length % 8 == 0) return envelope;
-        }
+        CShroff2 session = new CShroff2(keyPath, LOG);
+        assertEquals(0, session.setPlainTextInvoice(text));
+        return session.getEncryptedInvoice();
     }
 
     private static void assertSessionFails(String keyPath, int errorCode) {

@@ -2,6 +2,7 @@ package miratro;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -37,5 +38,7 @@ public class MyKeyPairGeneratorTest {
 		assertEquals(1, renamedPrivate.length);
 		assertArrayEquals(publicBytes, Files.readAllBytes(Paths.get(keyPath + renamedPublic[0])));
 		assertTrue(new File(keyPath + "mypubkey.txt").isFile());
+
+		assertFalse(new MyKeyPairGenerator(new File("target/keypair-test/no-separator").getAbsolutePath()).doKeypairGeneration());
 	}
 }
