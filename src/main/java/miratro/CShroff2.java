@@ -77,11 +77,11 @@ public class CShroff2 {
         log.fatal("----- Transaction initiated. -----");
         log.fatal("Version : " + CShroff2.Version);
 
-        int i = -1;
+        int iPosition = -1;
         try {
-            i = Security.insertProviderAt(new IBMJCE(), 2); 
+            iPosition = Security.insertProviderAt(new IBMJCE(), 2); 
             if (log.isDebugEnabled()) {
-                log.debug("JCE jrovider loaded at position " + i);
+                log.debug("JCE jrovider loaded at position " + iPosition);
             }
         }
         catch(SecurityException se) {
@@ -1049,32 +1049,32 @@ public class CShroff2 {
 
 /**
 *   Ensures the log file directory exists
-*   @param sKeyPath Path for log file
+*   @param sLogFilePath Path for log file
 */
-    private void ensureLogDirectory(String sKeyPath) {
+    private void ensureLogDirectory(String sLogFilePath) {
         String sPath = "";
-        int firstSlash = sKeyPath.indexOf(File.separatorChar);
-        int finalSlash = sKeyPath.lastIndexOf(File.separatorChar);
+        int firstSlash = sLogFilePath.indexOf(File.separatorChar);
+        int finalSlash = sLogFilePath.lastIndexOf(File.separatorChar);
     
         if(finalSlash <= 0) {
             System.out.println("Path provided to generate log files invalid.");
-            throw new IllegalArgumentException("Invalid log path: " + sKeyPath);
+            throw new IllegalArgumentException("Invalid log path: " + sLogFilePath);
         }
         else {
-            if((finalSlash + 1) != sKeyPath.length()) {
+            if((finalSlash + 1) != sLogFilePath.length()) {
                 System.out.println("Path provided to generate log files invalid.");
                 System.out.println("Slash is required at the end.");
-                throw new IllegalArgumentException("Invalid log path: " + sKeyPath);
+                throw new IllegalArgumentException("Invalid log path: " + sLogFilePath);
             }
             else {
                 if(finalSlash == 1) {
-                    sPath = sKeyPath;
+                    sPath = sLogFilePath;
                 }
                 else if (firstSlash == finalSlash) { // only one separator, kept at the end
-                    sPath = sKeyPath.substring(0, finalSlash + 1);
+                    sPath = sLogFilePath.substring(0, finalSlash + 1);
                 }
                 else { // several separators, trailing one dropped
-                    sPath = sKeyPath.substring(0, finalSlash);
+                    sPath = sLogFilePath.substring(0, finalSlash);
                 }
             }
         }
@@ -1146,16 +1146,16 @@ public class CShroff2 {
 *   Usage to see the version: miratro.CShroff2 -version
 */
     public static void main(String[] args) {
-        String sVersion = "";
+        String sOption = "";
         try {
-            sVersion = args[0];
+            sOption = args[0];
 
-            if(sVersion.substring(0, 1).equals("-")) {
-                if(sVersion.equals("-version")) {
+            if(sOption.substring(0, 1).equals("-")) {
+                if(sOption.equals("-version")) {
                     System.out.println(Version);
                 }
                 else {
-                    System.out.println("Unrecognized option: " + sVersion);
+                    System.out.println("Unrecognized option: " + sOption);
                     System.out.println("Usage to see the version: miratro.CShroff2 -version");
                 }
             }

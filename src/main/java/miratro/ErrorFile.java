@@ -24,8 +24,8 @@ class ErrorFile {
 			properties = new Properties();
 			properties.load(this.getClass().getResourceAsStream("Error.properties"));
 
-		} catch (IllegalArgumentException | NullPointerException iae) {
-			iae.printStackTrace();
+		} catch (IllegalArgumentException | NullPointerException e) {
+			e.printStackTrace();
 
 		} catch (IOException ioe) {
 			ioe.printStackTrace();

@@ -51,8 +51,8 @@ public class MyKeyPairGenerator {
 		try {
 			// addProvider returns the 1-based position, or -1 when IBMJCE is already installed, as
 			// on a second call.
-			int x = Security.addProvider(new IBMJCE());
-			System.out.println("Inserted provider at location " + x);
+			int iPosition = Security.addProvider(new IBMJCE());
+			System.out.println("Inserted provider at location " + iPosition);
 
 			// RSA KeyPairGenerator and initialize
 			KeyPairGenerator rsaKeygen = KeyPairGenerator.getInstance("RSA", "IBMJCE");
