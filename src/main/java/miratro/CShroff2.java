@@ -409,11 +409,11 @@ public class CShroff2 {
 
 /**
 *   Signs the invoice.
-*   @param sPlainTextMessage Plain text invoice
+*   @param abyteMessage Plain text invoice
 *   @param thePrivateKey PrivateKey of Merchant
 *   @return Byte array of digital signature
 */
-    private byte[] sign(byte[] sPlainTextMessage, PrivateKey thePrivateKey) {
+    private byte[] sign(byte[] abyteMessage, PrivateKey thePrivateKey) {
         byte returnThis[] = null;
 
         failed = false;
@@ -424,7 +424,7 @@ public class CShroff2 {
         try {
             sha1WithRSA = Signature.getInstance("SHA1withRSA", "IBMJCE");
             sha1WithRSA.initSign(thePrivateKey);
-            sha1WithRSA.update(sPlainTextMessage);
+            sha1WithRSA.update(abyteMessage);
             byte[] sha1WithRSA_Signature = sha1WithRSA.sign();
             if (log.isDebugEnabled()) log.debug("Passed stage 2.0");
 
@@ -432,7 +432,7 @@ public class CShroff2 {
 
             if(!failed) {
                 sha1WithRSA.initVerify(theMERPublicKey);
-                sha1WithRSA.update(sPlainTextMessage);
+                sha1WithRSA.update(abyteMessage);
 
                 if(sha1WithRSA.verify(sha1WithRSA_Signature)) {
                     returnThis = sha1WithRSA_Signature;
@@ -558,14 +558,14 @@ public class CShroff2 {
         failed = false;
         errorCode = 0;
 
-        byte[] sTripleDESKey = null;
+        byte[] abyteTripleDESKey = null;
         byte[] ciphertext = null;
         Cipher cipher = null;
-        sTripleDESKey = theSecretDESKey.getEncoded();
+        abyteTripleDESKey = theSecretDESKey.getEncoded();
         try {
             cipher = Cipher.getInstance("RSA", "IBMJCE");
             cipher.init(Cipher.ENCRYPT_MODE, ipgPublicKey);
-            ciphertext = cipher.doFinal(sTripleDESKey);
+            ciphertext = cipher.doFinal(abyteTripleDESKey);
             if(log.isDebugEnabled()) log.debug("Passed stage 4.0");
         }
         catch (NoSuchAlgorithmException e) {
@@ -610,18 +610,18 @@ public class CShroff2 {
 
 /**
 *   Concatenates Triple DES Encrypted message and symmetric key to form the Digital Envelop.
-*   @param sTripleDESEncryptedMessage Triple DES encrypted invoice with signature
-*   @param sDigitalEnvelop RSA encrypted symmetric key
+*   @param abyteTripleDESEncryptedMessage Triple DES encrypted invoice with signature
+*   @param abyteDigitalEnvelop RSA encrypted symmetric key
 *   @return Byte array of Digital Envelop
 */
-    private byte[] concatEnvelope(byte[] sTripleDESEncryptedMessage, byte[] sDigitalEnvelop) {
-        int temp = sTripleDESEncryptedMessage.length;
-        byte[] returnThis = new byte[sTripleDESEncryptedMessage.length + sDigitalEnvelop.length];
-        for(int i = 0; i < temp; i++) {
-            returnThis[i] = sTripleDESEncryptedMessage[i];
+    private byte[] concatEnvelope(byte[] abyteTripleDESEncryptedMessage, byte[] abyteDigitalEnvelop) {
+        int iMessageLength = abyteTripleDESEncryptedMessage.length;
+        byte[] returnThis = new byte[abyteTripleDESEncryptedMessage.length + abyteDigitalEnvelop.length];
+        for(int i = 0; i < iMessageLength; i++) {
+            returnThis[i] = abyteTripleDESEncryptedMessage[i];
         }
-        for(int i = temp; i < temp + sDigitalEnvelop.length; i++) {
-            returnThis[i] = sDigitalEnvelop[i - temp];
+        for(int i = iMessageLength; i < iMessageLength + abyteDigitalEnvelop.length; i++) {
+            returnThis[i] = abyteDigitalEnvelop[i - iMessageLength];
         }
         return (returnThis);
     }
@@ -671,19 +671,19 @@ public class CShroff2 {
 
 /**
 *   Retrieves the encrypted symmetric key from the digital envelope.
-*   @param sReceivedMessage Digital envelope
+*   @param abyteReceivedMessage Digital envelope
 *   @return Encrypted symmetric key.
 */
-    private byte[] extractEnvelope(byte[] sReceivedMessage) {
+    private byte[] extractEnvelope(byte[] abyteReceivedMessage) {
         failed = false;
         errorCode = 0;
         byte[] returnThis = new byte[RSA_BLOCK_LENGTH]; // Hardcode
 
-        int iReceivedMessageLength = sReceivedMessage.length;
+        int iReceivedMessageLength = abyteReceivedMessage.length;
         int startPoint = iReceivedMessageLength - RSA_BLOCK_LENGTH;
         if (startPoint > 0) {
             for(int i=startPoint; i<iReceivedMessageLength; i++) {
-                returnThis[i-startPoint] = sReceivedMessage[i];
+                returnThis[i-startPoint] = abyteReceivedMessage[i];
             }
         }
         else {
@@ -696,19 +696,19 @@ public class CShroff2 {
 
 /**
 *   Extracts the Triple DES Encrypted Invoice from the Digital Envelope.
-*   @param sReceivedMessage Digital envelope
+*   @param abyteReceivedMessage Digital envelope
 *   @return Tripel DES encrypted invoice.
 */
-    private byte[] extractEncryptedMessage(byte[] sReceivedMessage) {
+    private byte[] extractEncryptedMessage(byte[] abyteReceivedMessage) {
         failed = false;
         errorCode = 0;
 
-        int iReceivedMessageLength = sReceivedMessage.length;
+        int iReceivedMessageLength = abyteReceivedMessage.length;
         int endPoint = iReceivedMessageLength - RSA_BLOCK_LENGTH; // Hardcode
         byte[] returnThis = new byte[endPoint];
         if (endPoint > 0) {
             for(int i=0; i<endPoint; i++) {
-                returnThis[i] = sReceivedMessage[i];
+                returnThis[i] = abyteReceivedMessage[i];
             }
         }
         else {
@@ -729,22 +729,22 @@ public class CShroff2 {
         errorCode = 0;
 
         Cipher cipher = null;
-        byte[] sTripleDESKey = new byte[ 1024 ];
+        byte[] abyteTripleDESKey = new byte[ 1024 ];
         SecretKey tempTripleDESKey = null;
 
         try {
             cipher = Cipher.getInstance("RSA", "IBMJCE");
             cipher.init(Cipher.DECRYPT_MODE, merPrivateKey);
-            sTripleDESKey = cipher.doFinal(abyteEnvelope);
+            abyteTripleDESKey = cipher.doFinal(abyteEnvelope);
 
-            if(sTripleDESKey.length != 24) {
+            if(abyteTripleDESKey.length != 24) {
                 failed = true;
                 tempTripleDESKey = null;
                 errorCode = -20;
                 if(log.isDebugEnabled()) log.debug("Stage 5.0 failed.");
             }
             else {
-                SecretKeySpec secKeySpec = new SecretKeySpec(sTripleDESKey, "DESede");
+                SecretKeySpec secKeySpec = new SecretKeySpec(abyteTripleDESKey, "DESede");
                 tempTripleDESKey = secKeySpec;
                 if(log.isDebugEnabled()) log.debug("Passed stage 5.0");
             }
@@ -793,11 +793,11 @@ public class CShroff2 {
 
 /**
 *   Decrypts Triple DES encrypted message.
-*   @param sEncryptedMessageExtracted Encrypted receipt
+*   @param abyteEncryptedMessage Encrypted receipt
 *   @param theSecretDESkey Secret DES Key
 *   @return Byte array of Decrypted Receipt
 */
-    private byte[] tripleDesDecrypt(byte[] sEncryptedMessageExtracted, SecretKey theSecretDESkey) {
+    private byte[] tripleDesDecrypt(byte[] abyteEncryptedMessage, SecretKey theSecretDESkey) {
         failed = false;
         errorCode = 0;
 
@@ -806,7 +806,7 @@ public class CShroff2 {
         try {
                 cipher = Cipher.getInstance("DESede", "IBMJCE");
                 cipher.init(Cipher.DECRYPT_MODE, secretDESKey);
-                plainText = cipher.doFinal(sEncryptedMessageExtracted);
+                plainText = cipher.doFinal(abyteEncryptedMessage);
                 if (log.isDebugEnabled()) log.debug("Passed stage 6.0");
         }
         catch (NoSuchAlgorithmException e) {
@@ -882,21 +882,21 @@ public class CShroff2 {
 
 /**
 *   Verifies the IPG signature on receipt.
-*   @param sPlainTextMessageExtracted Plain text receipt
-*   @param sSignatureExtracted Digital Signature
+*   @param abytePlainTextMessageExtracted Plain text receipt
+*   @param abyteSignatureExtracted Digital Signature
 *   @return Boolean result of verification
 */
-    private boolean verifySignature(byte[] sPlainTextMessageExtracted, byte[] sSignatureExtracted) {
+    private boolean verifySignature(byte[] abytePlainTextMessageExtracted, byte[] abyteSignatureExtracted) {
         failed = false;
         errorCode = 0;
 
         boolean returnThis = false;
-        Signature SHA1withRSA = null;
+        Signature sha1WithRSA = null;
         try {
-            SHA1withRSA = Signature.getInstance("SHA1withRSA", "IBMJCE");
-            SHA1withRSA.initVerify(ipgPublicKey);
-            SHA1withRSA.update(sPlainTextMessageExtracted);
-            if(SHA1withRSA.verify(sSignatureExtracted)) {
+            sha1WithRSA = Signature.getInstance("SHA1withRSA", "IBMJCE");
+            sha1WithRSA.initVerify(ipgPublicKey);
+            sha1WithRSA.update(abytePlainTextMessageExtracted);
+            if(sha1WithRSA.verify(abyteSignatureExtracted)) {
                 returnThis = true;
                 if(log.isDebugEnabled()) log.debug("Passed stage 7.0");
             }
