@@ -115,7 +115,7 @@ public class CShroff2 {
             SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
             // Draw once so the generator seeds itself; the seed below then only supplements it
             random.nextBytes(new byte[20]);
-            random.setSeed(new String("This#Is*Some!Characters%To@Be$Used+As-Random~Seed.BOOH BOOH" +
+            random.setSeed(("This#Is*Some!Characters%To@Be$Used+As-Random~Seed.BOOH BOOH" +
                     System.currentTimeMillis()).getBytes());
 
             if(log.isDebugEnabled()) {
@@ -489,15 +489,14 @@ public class CShroff2 {
         failed = false;
         errorCode = 0;
         int iMessageLength = abyteMessage.length;
-        int iSignatureLength = SIGNATURE_LENGTH;
 
-        byte[] abyteMergedMessage = new byte[iMessageLength+iSignatureLength];
+        byte[] abyteMergedMessage = new byte[iMessageLength+SIGNATURE_LENGTH];
 
         for(int i = 0; i < iMessageLength; i++) {
             abyteMergedMessage[i] = abyteMessage[i];
         }
 
-        for(int i = iMessageLength; i < (iMessageLength+iSignatureLength); i++) {
+        for(int i = iMessageLength; i < (iMessageLength+SIGNATURE_LENGTH); i++) {
             abyteMergedMessage[i] = abyteSignature[i-iMessageLength];
         }
 
@@ -729,7 +728,7 @@ public class CShroff2 {
         errorCode = 0;
 
         Cipher cipher = null;
-        byte[] abyteTripleDESKey = new byte[ 1024 ];
+        byte[] abyteTripleDESKey = null;
         SecretKey tempTripleDESKey = null;
 
         try {
@@ -744,8 +743,7 @@ public class CShroff2 {
                 if(log.isDebugEnabled()) log.debug("Stage 5.0 failed.");
             }
             else {
-                SecretKeySpec secKeySpec = new SecretKeySpec(abyteTripleDESKey, "DESede");
-                tempTripleDESKey = secKeySpec;
+                tempTripleDESKey = new SecretKeySpec(abyteTripleDESKey, "DESede");
                 if(log.isDebugEnabled()) log.debug("Passed stage 5.0");
             }
         }
@@ -981,7 +979,7 @@ public class CShroff2 {
         log.fatal("Encrypted Receipt =" + sReceipt);
 
         if(sReceipt != null && sReceipt.length() >= 1) {
-            byte[] thePlainReceipt = new byte[4096];
+            byte[] thePlainReceipt = null;
             BigInteger bigIntReceipt = null;
             try {
                 bigIntReceipt = new BigInteger(sReceipt, 16);
@@ -1084,9 +1082,8 @@ public class CShroff2 {
             if(file.isDirectory()) return; // Everything all set.
         }
         else {
-            File dir = new File(sPath);
             System.out.println("About to create the directory to hold log files.");
-            dir.mkdirs();
+            file.mkdirs();
         }
     }
 

@@ -127,8 +127,7 @@ public class MyKeyPairGenerator {
 	private SecureRandom createSecureRandom() {
 		try {
 			// left to seed itself from the system entropy source
-			SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
-			return random;
+			return SecureRandom.getInstance("SHA1PRNG");
 
 		} catch (java.security.NoSuchAlgorithmException nsae) {
 			System.out.println ("No Random Number Generator Found. " + nsae.getMessage());
@@ -256,10 +255,9 @@ public class MyKeyPairGenerator {
 			}
 
 		} else {
-			File dir = new File(sPath);
 			System.out.println ("About to create the directory.");
 
-			dir.mkdirs();
+			file.mkdirs();
 		}
 	}
 
